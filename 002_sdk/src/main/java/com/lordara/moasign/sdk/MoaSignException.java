@@ -1,0 +1,4 @@
+package com.lordara.moasign.sdk;
+
+public class MoaSignException {
+}
