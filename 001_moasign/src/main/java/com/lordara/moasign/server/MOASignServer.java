@@ -2,7 +2,7 @@ package com.lordara.moasign.server;
 
 import com.lordara.core.crypto.INISecureRandom;
 import com.lordara.core.util.Base64Util;
-import com.lordara.cryptox.util.Hex;
+import com.lordara.core.wrapper.util.Hex;
 import com.lordara.moasign.server.init.PropertyManager;
 import com.lordara.moasign.util.MoaSignServerLogger;
 import com.lordara.moasign.util.StringUtil;

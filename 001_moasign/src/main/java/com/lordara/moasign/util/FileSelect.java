@@ -24,7 +24,7 @@ public class FileSelect implements FileFilter,FilenameFilter{
 	public FileSelect(String filterStr,boolean dirSearch) throws Exception{
 		this.dirSearch = dirSearch;
 		try{
-			String filterArr[] = split(filterStr,',');
+			String filterArr[] = Util.split(filterStr,',');
 			nameFilter = new String[filterArr.length];
 			extFilter  = new String[filterArr.length];
 			
@@ -125,68 +125,6 @@ public class FileSelect implements FileFilter,FilenameFilter{
 		}
 		
 		return false;
-	}
-	
-	// 구분자로 나누되, 큰따옴표로 묶인 부분은 하나의 항목으로 취급
-	private  String[] split(String source,char s) {
-        Vector v=new Vector();
-        int cnt 	= 0;
-        int last 	= 0;
-        boolean quotationOpen  = false;		        
-        boolean quotationClose = false;
-        String tmp;
-		
-        if( source == null || source.equals("") ) {
-            return null;
-		}
-        char cArray[] = source.toCharArray();
-        for(int i=0;i<cArray.length;i++){
-			cnt++;
-	
-            if (cArray[i]=='"'){
-				if(!quotationOpen){
-					last++;
-					cnt--;
-					quotationOpen = true;
-					quotationClose = false;
-				}
-				else{
-					quotationOpen = false;
-					quotationClose = true;
-				}
-		    }
-		               
-            if ((cArray[i]==s && !quotationOpen)||quotationClose){                  
-                tmp=new String(cArray,last,cnt-1);
-                v.addElement(tmp);
-                cnt=0;
-                last=i+1;
-                quotationClose = false;
-            }
-        }
-		
-        // Picks up the text after the final separator.
-        if( last < cArray.length )
-            v.addElement(source.substring(last));
-
-        String[] result = new String[v.size()];
-	
-        for( int i=0 ; i<result.length ; i++ )
-		result[i] = (String)v.elementAt(i);
-		
-        return result;	
-	}
-	
-	private static String replace(String source,char f,char c){
-		StringBuffer buf = new StringBuffer();
-		
-		for(int i=0;i<source.length();i++)
-		{
-			if(source.charAt(i)==f) buf.append(c);
-			else					buf.append(source.charAt(i));
-		}
-		
-		return buf.toString();
 	}
 	
 	public static int dept=0;
@@ -304,8 +242,8 @@ public class FileSelect implements FileFilter,FilenameFilter{
 					if(subFiles[i]!=null){
 						// Backslashes are normalised so the root can be located in the canonical
 						// subdirectory path and stripped off, leaving a path relative to the root.
-						String dirTmp = replace(subList[i],'\\','/');
-						rootDir = replace(rootDir,'\\','/');
+						String dirTmp = Util.replace(subList[i],'\\','/');
+						rootDir = Util.replace(rootDir,'\\','/');
 						int rpos = dirTmp.indexOf(rootDir);
 					
 						subName[i] = "."+dirTmp.substring(rpos + rootDir.length());

@@ -10,7 +10,6 @@ import com.lordara.inibase.logger.PropertyConfigurator;
 import com.lordara.license.LicenseException;
 import com.lordara.license.LicenseManager;
 import com.lordara.moasign.server.MOASignData;
-import com.lordara.pki.util.Hex;
 import com.lordara.x509.extensions.CertificatePolicies;
 import com.lordara.x509.extensions.PolicyInfo;
 

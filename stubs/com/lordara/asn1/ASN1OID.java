@@ -1,0 +1,17 @@
+package com.lordara.asn1;
+
+/**
+ * Stand-in for the vendor's ASN.1 object identifier: holds the dotted OID text.
+ */
+public class ASN1OID {
+
+    private final String name;
+
+    public ASN1OID(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
