@@ -103,9 +103,9 @@ class ServerAttributes {
     public static void complete() {
         singleAtt = new HashMap();
         singleAtt.putAll(tmpSingleAtt);
-        // If a key is absent, the encoding becomes null, not the "UTF-8" default.
-        requestEncording = (String) singleAtt.get(requestEncodingField);
-        responseEncording = (String) singleAtt.get(responseEncodingField);
+        // If a key is absent, the encoding keeps the "UTF-8" default.
+        requestEncording = (String) singleAtt.getOrDefault(requestEncodingField, "UTF-8");
+        responseEncording = (String) singleAtt.getOrDefault(responseEncodingField, "UTF-8");
         groupAtt = new HashMap();
         Iterator iterGroup = tmpGroupAtt.keySet().iterator();
 
