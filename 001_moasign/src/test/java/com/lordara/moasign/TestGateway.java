@@ -9,8 +9,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -66,6 +69,16 @@ public class TestGateway {
         File file = new File(dir, "MoaSignServer.properties");
         Files.write(file.toPath(), conf.getBytes(StandardCharsets.UTF_8));
         return file.getPath();
+    }
+
+    /** the name=value pairs of a reply, values URL-decoded */
+    public static Map<String, String> fields(String text) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return map;
     }
 
     public static class Client {

@@ -3,17 +3,16 @@ package com.lordara.moasign.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lordara.moasign.TestGateway.fields;
 
 import com.lordara.moasign.TestCerts;
 import com.lordara.moasign.TestGateway;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -63,15 +62,6 @@ public class MOASignServerTest {
     @Before
     public void newClient() {
         client = server.client();
-    }
-
-    private static Map<String, String> fields(String text) throws Exception {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return map;
     }
 
     private static String enc(String text) throws Exception {
