@@ -103,11 +103,12 @@ public class StringUtil {
 		int readEnd = 0;
 		int lenEucKr = 0;
 		int iChar = 0;
+		int i = 0;
 		try{
 			bytEucKr = data.getBytes("EUC-KR");	// EUC-KR 길이를 기준으로 작업
 			lenEucKr = bytEucKr.length;
 						
-			for(int i = 0; i < lenEucKr; i++){
+			for(i = 0; i < lenEucKr; i++){
 				if(position <= i) break;
 				
 				iChar = (int)bytEucKr[i];
@@ -118,12 +119,12 @@ public class StringUtil {
 				readStart++;
 			}
 			
-			// readStart and readEnd are character indexes into data, even though the loops walk
-			// EUC-KR bytes.
+			// readStart and readEnd are character indexes into data; the second loop walks the
+			// EUC-KR bytes from byte i, where the first loop stopped.
 			readEnd = readStart;
-			int lenEnd = readStart + byteLength;
+			int lenEnd = i + byteLength;
 						
-			for(int j = readStart; j < lenEnd; j++){
+			for(int j = i; j < lenEnd; j++){
 				iChar = (int)bytEucKr[j];
 				if(iChar > 127 || iChar < 0){	// 2바이트 문자이므로 다음 바이트를 건너뜀
 					j++;
