@@ -1,3 +1,4 @@
+// Stand-in for the vendor's class of this name (README.md, "Stand-ins in stubs/").
 package com.lordara.core.x509;
 
 import com.lordara.core.util.Base64Util;

@@ -1,3 +1,4 @@
+// Stand-in for the vendor's class of this name (README.md, "Stand-ins in stubs/").
 package com.lordara.x509.extensions;
 
 import com.lordara.asn1.ASN1OID;

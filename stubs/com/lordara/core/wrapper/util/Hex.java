@@ -1,3 +1,4 @@
+// Stand-in for the vendor's class of this name (README.md, "Stand-ins in stubs/").
 package com.lordara.core.wrapper.util;
 
 import java.util.HexFormat;

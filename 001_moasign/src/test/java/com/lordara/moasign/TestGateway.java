@@ -50,7 +50,8 @@ public class TestGateway {
     }
 
     /**
-     * Writes a CertOIDs file and a gateway config (no encoding keys, so the defaults apply) with
+     * Writes a CertOIDs file and a gateway config (no encoding keys, so the defaults apply; a
+     * domain list and VerifyOption that the refused licence check never reaches) with
      * the policy "default" (enabled, CACerts = caDir, a {$request.parameters.userID} field) and
      * the disabled policy "off"; returns the config path.
      */
@@ -58,6 +59,7 @@ public class TestGateway {
         File oids = new File(dir, "CertOIDs.properties");
         Files.write(oids.toPath(), "1.2.410.200004.5.2.1.2=범용 개인\n".getBytes(StandardCharsets.UTF_8));
         String conf = "LicenseKeyPath=" + new File(dir, "license.key").getPath() + "\n"
+            + "AllowDomainList=allowed.example\nVerifyOption=true\n"
             + "CertPolicy.1.Name=default\nCertPolicy.1.Enabled=1\n"
             + "CertPolicy.1.CACerts=" + caDir.getPath() + "\n"
             + "CertPolicy.1.CertOIDs=" + oids.getPath() + "\n"
@@ -85,6 +87,7 @@ public class TestGateway {
         private final String base;
         private String cookie;
         public String contentType;
+        public final Map<String, String> headers = new HashMap<>();
 
         Client(String base) {
             this.base = base;
@@ -101,6 +104,7 @@ public class TestGateway {
             if (cookie != null) {
                 c.setRequestProperty("Cookie", cookie);
             }
+            headers.forEach(c::setRequestProperty);
             if (body != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

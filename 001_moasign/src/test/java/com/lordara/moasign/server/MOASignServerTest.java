@@ -138,6 +138,14 @@ public class MOASignServerTest {
     }
 
     @Test
+    public void settingsBehindTheRefusedLicenceCheckKeepTheirDefaults() throws Exception {
+        client.headers.put("Referer", "http://other.example/page");
+        client.headers.put("User-Agent", "Mobile");
+        client.gateway("Action=registFunc&funcName=sign");
+        assertEquals("funcName=sign&paramCount=0", client.gateway("Action=getFunc&reqID=1"));
+    }
+
+    @Test
     public void removeSessionDropsEveryRequest() throws Exception {
         client.gateway("Action=registFunc&funcName=a");
         client.gateway("Action=registFunc&funcName=b");
