@@ -3,13 +3,13 @@ package com.lordara.moasign.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lordara.moasign.TestGateway.enc;
 import static com.lordara.moasign.TestGateway.fields;
 
 import com.lordara.moasign.TestCerts;
 import com.lordara.moasign.TestGateway;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -62,10 +62,6 @@ public class MOASignServerTest {
     @Before
     public void newClient() {
         client = server.client();
-    }
-
-    private static String enc(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
     }
 
     @Test

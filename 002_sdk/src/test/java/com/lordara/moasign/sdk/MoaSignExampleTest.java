@@ -1,7 +1,7 @@
 package com.lordara.moasign.sdk;
 
 import static com.lordara.moasign.TestGateway.fields;
-import static com.lordara.moasign.sdk.TestSigner.enc;
+import static com.lordara.moasign.TestGateway.enc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,6 +1,6 @@
 package com.lordara.moasign.sdk;
 
-import static com.lordara.moasign.sdk.TestSigner.enc;
+import static com.lordara.moasign.TestGateway.enc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,7 @@
 package com.lordara.moasign.sdk;
 
-import java.net.URLEncoder;
+import static com.lordara.moasign.TestGateway.enc;
+
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -15,10 +16,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /** Builds what the signing client posts as returnValue for a nonce. */
 class TestSigner {
-
-    static String enc(String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8);
-    }
 
     /** SEED/CBC with the nonce's first 16 bytes as key and the next 16 as IV, Base64 */
     static String seed(byte[] nonce, String text) throws Exception {
