@@ -826,6 +826,7 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("", "", e.toString(), e);
+			sendError( "999", null, request, response, "", "" );
 		}
 	}
 

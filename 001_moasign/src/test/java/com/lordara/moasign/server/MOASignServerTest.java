@@ -104,6 +104,10 @@ public class MOASignServerTest {
 
         policy = fields(fields(client.gateway("Action=getFunc&reqID=1&PolicyName=default")).get("PolicyList"));
         assertEquals("", policy.get("UserID"));
+        String inserted = "k&Nonce={$request.headers.Host}";
+        policy = fields(fields(client.gateway(
+            "Action=getFunc&reqID=1&PolicyName=default&userID=" + enc(inserted))).get("PolicyList"));
+        assertEquals(inserted, policy.get("UserID"));
         assertEquals(Set.of(Base64.getEncoder().encodeToString(ca1.getEncoded()), ca2Base64),
                      Set.of(policy.get("CACerts").split("\\|")));
     }

@@ -5,7 +5,6 @@ import com.lordara.inibase.logger.PropertyConfigurator;
 import com.lordara.license.LicenseException;
 import com.lordara.license.LicenseManager;
 import com.lordara.moasign.server.CACertStore;
-import com.lordara.moasign.server.CertOIDStore;
 import com.lordara.moasign.util.StringUtil;
 import com.lordara.moasign.util.Util;
 
@@ -118,13 +117,14 @@ public class PropertyManager {
 
     /**
      * Stores the path and charset in statics. A loader thread starts only when none is marked as
-     * loading; otherwise only the path and charset change. The running loop picks up the new path
-     * on its next pass, because it builds a new File from path every time.
+     * loading, and it is marked at once; otherwise only the path and charset change. The running
+     * loop picks up the new path on its next pass, because it builds a new File from path every time.
      */
     public void load(String confPath, String charSet) {
         path = confPath;
         propCharSet = StringUtil.isNullEmpty(charSet, propCharSet);
         if (!isLoading) {
+            isLoading = true;
             loader = new PropertyLoader(this);
             // Daemon, so this thread never keeps the JVM alive on its own.
             loader.setDaemon(true);
@@ -263,14 +263,14 @@ public class PropertyManager {
                 value = URLEncoder.encode(value.toString(),
                                           ServerAttributes.getResponseEncording());
             } else if ("CertOIDs".equalsIgnoreCase(policyNm)) {
-                // CertOIDs is stored as text and parsed again on every call before encoding.
-                CertOIDStore objValue = CertOIDStore.loadCertOIDs(value.toString());
-                value = URLEncoder.encode(objValue.toString(),
+                // complete() stored CertOIDs as a CertOIDStore, whose text is the OID names.
+                value = URLEncoder.encode(value.toString(),
                                           ServerAttributes.getResponseEncording());
             } else {
-                // Other values get placeholder substitution only and are not URL-encoded.
-                value = rebuildProperty(request, response, session,
-                                        value.toString());
+                // Other values get placeholder substitution, then are URL-encoded like the others,
+                // so a substituted '&' or '=' stays inside the value.
+                value = URLEncoder.encode(rebuildProperty(request, response, session,
+                                        value.toString()), ServerAttributes.getResponseEncording());
             }
 
             bufPolicy.append(policyNm)
@@ -350,9 +350,8 @@ public class PropertyManager {
             } else if (spos >= 0 && spos < epos) {
                 more = true;
 
-                // After a replacement the search restarts from start, not from the end of the
-                // inserted text. Text substituted from a request or session that itself holds
-                // "{$...}" is expanded again.
+                // After a replacement the search goes on after the inserted text, so text
+                // substituted from a request or session that itself holds "{$...}" stays as it is.
                 String sname = value.substring(spos + 2, epos);
                 String[] strArr = Util.split(sname, '.');
 
@@ -400,6 +399,7 @@ public class PropertyManager {
                     // "id=u1". The kind is not checked for session.
                     value = value.substring(0, spos) + svalue +
                         value.substring(epos + 1);
+                    start = spos + svalue.length();
                 }
             } else {
                 more = false;
@@ -457,11 +457,13 @@ public class PropertyManager {
             // only then does initProperty read the published values through getSingleAttribute.
             ServerAttributes.initialize();
             logger.debug("MoaSignServer.properties를 읽어 임시 영역에 담는다.");
-            readProperty();
-            logger.debug("임시 영역에 값을 복사하여 완료 한다.");
-            ServerAttributes.complete();
-            logger.debug("설정 값을 바탕으로 초기화 한다.");
-            initProperty();
+            // A failed read publishes nothing, so the earlier settings stay in service.
+            if (readProperty()) {
+                logger.debug("임시 영역에 값을 복사하여 완료 한다.");
+                ServerAttributes.complete();
+                logger.debug("설정 값을 바탕으로 초기화 한다.");
+                initProperty();
+            }
             // Set true even when initProperty stopped early, because it catches its own
             // exceptions.
             access = true;
@@ -490,17 +492,19 @@ public class PropertyManager {
 
                 // 02. 허용 도메인 설정
                 String domainList = StringUtil.isNullEmpty(getSingleAttribute("AllowDomainList"), "");
-                // allowDomainMap is never cleared, so domains from earlier reads stay after a
-                // reload. Entries are split on a literal '|'.
+                // Each read fills a new map and then publishes it, so a domain removed from the
+                // file is dropped on reload. Entries are split on a literal '|'.
+                HashMap domainMap = new HashMap();
                 if (!StringUtil.isNullEmpty(domainList)) {
                     String[] tmp = domainList.split("\\|");
                     int listSize = tmp.length;
 
                     for (int i=0; i< listSize; i++) {
                         logger.info("02. allowDomain[" + i + "]: " + tmp[i]);
-                        allowDomainMap.put(tmp[i], tmp[i]);
+                        domainMap.put(tmp[i], tmp[i]);
                     }
                 }
+                allowDomainMap = domainMap;
 
                 // 03. 검증 옵션 설정
                 String vfOpt = StringUtil.isNullEmpty(getSingleAttribute("VerifyOption"), "false");
@@ -599,7 +603,7 @@ public class PropertyManager {
         /**
          * 설정 파일의 항목을 읽어 임시 영역에 담는다.
           */
-        private void readProperty() {
+        private boolean readProperty() {
 
             FileInputStream fis = null;
 
@@ -619,8 +623,10 @@ public class PropertyManager {
                     // back as one.
                     ServerAttributes.analyzeAttributes(key, new String(val.getBytes("ISO-8859-1"), propCharSet));
                 }
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 if (fis != null) {
                     try {
@@ -702,13 +708,14 @@ public class PropertyManager {
                         System.out.println("MoaSignServer.properties 파일이 존재하지 않습니다.");
                     }
                     // Sleeps even when hotDeploy is off. The thread reads once, waits reloadTime,
-                    // then ends. A normal end leaves isLoading true.
+                    // then ends. A normal end clears isLoading, so a later load() starts a thread.
                     Thread.sleep(reloadTime);
                 } while (hotDeploy && !Thread.interrupted());
                 System.out.println("Properties Load Thread를 종료합니다.");
+                isLoading = false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                // Only an interrupt, normally from close(), clears isLoading here.
+                // An interrupt, normally from close(), clears isLoading too.
                 isLoading = false;
             }
         }

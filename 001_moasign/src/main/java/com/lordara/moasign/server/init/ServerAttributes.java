@@ -124,13 +124,13 @@ class ServerAttributes {
                     if(!NameField.equalsIgnoreCase(attKey) && !EnabledField.equalsIgnoreCase(attKey)) {
                         String attVal = (String) hmAtt.get(attKey);
                         // Empty values are dropped. A CACerts value is split on '|' into paths and
-                        // loaded into a CACertStore.
+                        // loaded into a CACertStore; a CertOIDs file is loaded into a CertOIDStore.
                         if (!StringUtil.isNullEmpty(attVal)) {
                             if (CACertsField.equalsIgnoreCase(attKey)) {
                                 String[] path = attVal.split("\\|");
                                 hsSet.put(attKey, CACertStore.loadCACerts(path));
-                            } else if (CACertsField.equalsIgnoreCase(attKey)) {
-                                hsSet.put(attKey, CertOIDStore.loadCertOIDs(attVal).toString());
+                            } else if (CertOIDsField.equalsIgnoreCase(attKey)) {
+                                hsSet.put(attKey, CertOIDStore.loadCertOIDs(attVal));
                             } else {
                             	hsSet.put(attKey, attVal);
                             }
