@@ -240,10 +240,10 @@ public class FileSelect implements FileFilter,FilenameFilter{
 				
 				for(int i=0;i<subList.length;i++){
 					if(subFiles[i]!=null){
-						// Backslashes are normalised so the root can be located in the canonical
-						// subdirectory path and stripped off, leaving a path relative to the root.
+						// Backslashes are normalised so the canonical root can be located in the
+						// canonical subdirectory path and stripped off, leaving a path relative to the root.
 						String dirTmp = Util.replace(subList[i],'\\','/');
-						rootDir = Util.replace(rootDir,'\\','/');
+						rootDir = Util.replace(root.getCanonicalPath(),'\\','/');
 						int rpos = dirTmp.indexOf(rootDir);
 					
 						subName[i] = "."+dirTmp.substring(rpos + rootDir.length());

@@ -82,15 +82,15 @@ public class FileUtil {
 			String sNm = fileName.substring(0, fileName.lastIndexOf("."));
 			String sExt = fileName.substring(fileName.lastIndexOf("."), fileName.length());
 			// The numbered form applies only when ')' is the last character of the name and its
-			// first ')'.
-			if(sNm.indexOf(")")==(sNm.length()-1)){
+			// first ')', and the text after the last '(' is a number; any other name gets "(1)".
+			if(sNm.endsWith(")") && sNm.indexOf(")")==(sNm.length()-1)){
 				String sIdx = sNm.substring(sNm.lastIndexOf("(")+1, sNm.lastIndexOf(")"));
 				Pattern pnum = Pattern.compile("[\\d]+");
 				if(pnum.matcher(sIdx).matches()){
 					fileName = sNm.substring(0, sNm.lastIndexOf("("))+"("+(Integer.parseInt(sIdx)+1)+")"+sExt;
 					fileName = existCheckNewFile(path, fileName);
 				}else{
-					System.out.println("중복 파일 생성 시 문제가 발생 하였습니다 : "+fileName);
+					fileName = existCheckNewFile(path, sNm+"(1)"+sExt);
 				}
 			}else{
 				fileName = sNm+"(1)"+sExt;

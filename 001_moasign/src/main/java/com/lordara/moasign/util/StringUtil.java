@@ -159,8 +159,8 @@ public class StringUtil {
 	 * @return 공백이 채워진 새로운 String  
 	 */
 	public static String toLeftPad(String str, int maxLen) {
-		// Blank input yields -1 here, so maxLen + 1 spaces are added.
-		int space = maxLen - toByteLength(str);
+		// toByteLength gives -1 for blank input, so its length is counted by chars (one byte each).
+		int space = maxLen - (isNullEmpty(str) ? String.valueOf(str).length() : toByteLength(str));
 		String tmp = "";
 		for (int i = 0; i < space; i++) {
 			tmp += " ";
@@ -175,7 +175,7 @@ public class StringUtil {
 	 * @return 원문 뒤에 공백이 채워진 새로운 String
 	 */
 	public static String toRightPad(String str, int maxLen) {
-		int space = maxLen - toByteLength(str);
+		int space = maxLen - (isNullEmpty(str) ? String.valueOf(str).length() : toByteLength(str));
 		String tmp = "";
 		for (int i = 0; i < space; i++) {
 			tmp += " ";
@@ -190,7 +190,7 @@ public class StringUtil {
 	 * @return 원문 뒤에 공백이 채워진 새로운 String
 	 */
 	public static String toEucKrRightPad(String str, int maxLen) {
-		int space = maxLen - toByteEucKrLength(str);
+		int space = maxLen - (isNullEmpty(str) ? String.valueOf(str).length() : toByteEucKrLength(str));
 		String tmp = "";
 		for (int i = 0; i < space; i++) {
 			tmp += " ";

@@ -27,6 +27,9 @@ public class UtilityCallsTest {
         assertEquals(" ", StringUtil.isNull(" ", "d"));
         assertEquals(-1, StringUtil.toByteEucKrLength(""));
         assertEquals(4, StringUtil.toByteEucKrLength("가나"));
+        assertEquals("   ", StringUtil.toLeftPad("", 3));
+        assertEquals("   ", StringUtil.toRightPad(" ", 3));
+        assertEquals("  ", StringUtil.toEucKrRightPad("", 2));
     }
 
     @Test
@@ -37,6 +40,8 @@ public class UtilityCallsTest {
         assertEquals("x(1).txt", FileUtil.existCheckNewFile(root, "x.txt"));
         tmp.newFile("x(1).txt");
         assertEquals("x(2).txt", FileUtil.existCheckNewFile(root, "x.txt"));
+        tmp.newFile("y(a).txt");
+        assertEquals("y(a)(1).txt", FileUtil.existCheckNewFile(root, "y(a).txt"));
         assertEquals(root + "/a", FileUtil.createDirectory(root + "/", "a"));
         assertEquals(root + "/b", FileUtil.createDirectory(root, "b"));
         assertTrue(new File(root, "a").isDirectory() && new File(root, "b").isDirectory());
@@ -56,6 +61,9 @@ public class UtilityCallsTest {
         assertArrayEquals(new String[] { "a.txt", "b.log" }, names);
         assertArrayEquals(new String[] { "README" }, FileSelect.dir(root, "READ*", false));
         names = FileSelect.dir(root + "/*.txt", true);
+        Arrays.sort(names);
+        assertArrayEquals(new String[] { "./a.txt", "./sub/c.txt", "./sub/deep/d.txt" }, names);
+        names = FileSelect.dir(root + "/sub/..", "*.txt", true);
         Arrays.sort(names);
         assertArrayEquals(new String[] { "./a.txt", "./sub/c.txt", "./sub/deep/d.txt" }, names);
     }
