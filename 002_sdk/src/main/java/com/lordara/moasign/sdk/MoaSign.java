@@ -119,21 +119,25 @@ public class MoaSign {
     }
 
     /**
-     * 전자서명 결과값을 설정한다.
+     * 전자서명 결과값을 설정한다. 세션이 이미 설정되어 있으면 결과값을 분석한다.
      *
      * @param retdata
+     * @throws Exception
      */
-    public void setRetdata(String retdata) {
+    public void setRetdata(String retdata) throws Exception {
         this.retdata = retdata;
+        if (session != null) parse();
     }
 
     /**
-     * javax.servlet.http.HttpSession 을 설정함.
+     * javax.servlet.http.HttpSession 을 설정함. 결과값이 이미 설정되어 있으면 결과값을 분석한다.
      *
      * @param session
+     * @throws Exception
      */
-    public void setSession(HttpSession session) {
+    public void setSession(HttpSession session) throws Exception {
         this.session = session;
+        if (retdata != null) parse();
     }
 
 
@@ -187,7 +191,8 @@ public class MoaSign {
         String sg = (String) ht.get("sg");
         String cert = (String) ht.get("cert");
         X509Certificate x509 = x509CertificateInfo.loadCertificate(cert);
-        String hashalg = x509.getSigAlgName();
+        // the hash part of the algorithm name, e.g. "SHA256" of "SHA256withRSA"
+        String hashalg = x509.getSigAlgName().split("(?i)with")[0];
 
         logger.debug("#sg : " + sg);
         logger.debug("#hashalg : " + hashalg);

@@ -18,6 +18,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -74,11 +75,15 @@ public class MoaSignTest {
 
     /** the session as the gateway leaves it after getFunc with a policy, and the page's retdata */
     private String retdata(KeyPair signer) throws Exception {
+        return retdata(signer, user);
+    }
+
+    private String retdata(KeyPair signer, X509Certificate cert) throws Exception {
         MOASignData data = new MOASignData("sign", 1, 0, "");
         data.setNone(Base64.getEncoder().encodeToString(nonce));
         data.setRemoteAddr("127.0.0.1");
         attributes.put("MoaSignReqID1", data);
-        return TestSigner.returnValue(nonce, signer.getPrivate(), user, RANDOM) + enc("&reqID=1");
+        return TestSigner.returnValue(nonce, signer.getPrivate(), cert, RANDOM) + enc("&reqID=1");
     }
 
     private HttpSession session() {
@@ -121,12 +126,28 @@ public class MoaSignTest {
         assertEquals("kim", moaSign.getParameter("userID"));
         assertTrue(moaSign.checkIP("127.0.0.1"));
         assertFalse(moaSign.checkIP("127.0.0.2"));
+
+        MoaSign bean = new MoaSign();
+        bean.setRetdata(retdata(userKey));
+        bean.setSession(session());
+        assertTrue(attributes.isEmpty());
+        assertEquals("kim", bean.getParameter("userID"));
     }
 
     @Test
     public void verifyChecksTheSignatureOverTheNonce() throws Exception {
         assertTrue(new MoaSign(retdata(userKey), session()).verify());
         assertFalse(new MoaSign(retdata(caKey), session()).verify());
+        // a government certificate: the hash of its algorithm name picks the KCDSA form, which
+        // has no provider here
+        X509Certificate government = TestCerts.user(TestCerts.ca("GPKI", caKey), caKey.getPrivate(),
+            userKey.getPublic(), "1.2.410.100001.2.1.1", null, null, 30);
+        try {
+            new MoaSign(retdata(userKey, government), session()).verify();
+            fail("KCDSA verified");
+        } catch (NoSuchAlgorithmException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("SHA256withKCDSA"));
+        }
     }
 
     @Test
