@@ -275,14 +275,4 @@ public class CACertStore implements Serializable {
     return Hex.dumpHex(digest).toUpperCase();
   }
 
-  static Class class$(String className){
-      Class clazz = null;
-      try{
-          clazz = Class.forName(className);
-      }catch(ClassNotFoundException e){
-          throw new NoClassDefFoundError(e.getMessage());
-      }
-      return clazz;
-  }
-
 }

@@ -118,14 +118,4 @@ public class CertOIDStore implements Serializable {
 		return null;
 	}
 
-	static Class class$(String className){
-	    Class clazz = null;
-        try{
-            clazz = Class.forName(className);
-        }catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return clazz;
-	}
-
 }

@@ -1022,8 +1022,8 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 			try{
 				con = cls.getConstructor(
 							new Class[]{
-									  ( httpServletRequestClass == null ? (httpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest")) : httpServletRequestClass )
-									, ( httpServletResponseClass == null  ? (httpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse")) : httpServletResponseClass )
+									  HttpServletRequest.class
+									, HttpServletResponse.class
 								} );}
 			catch(Exception e){	con = null;	}
 
@@ -1104,13 +1104,6 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 		}
 
 		return result;
-	}
-
-	static Class httpServletRequestClass = null, httpServletResponseClass = null;
-
-	static Class loadClass(String className) {
-		try { return Class.forName(className); }
-		catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
 	}
 
 }
