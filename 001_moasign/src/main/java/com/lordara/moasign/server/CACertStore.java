@@ -52,7 +52,7 @@ public class CACertStore implements Serializable {
   public void put(String key, String certPath, String cert) {
     certPEMs.put(key, cert);
     try {
-      certX509s.put(key, com.lordara.core.x509.x509CertificateInfo.loadCertificate(Base64Util.decode(cert.getBytes())));
+      certX509s.put(key, x509CertificateInfo.loadCertificate(Base64Util.decode(cert.getBytes())));
     } catch (Exception ex) {
 
     }
@@ -80,7 +80,7 @@ public class CACertStore implements Serializable {
     StringBuffer buf = new StringBuffer();
 
     for (int i = 0; i < keys.length; i++) {
-      buf.append((String) certPaths.get(keys[i]));
+      buf.append(certPaths.get(keys[i]));
       if (i < keys.length - 1) buf.append("|");
     }
     return buf.toString();
@@ -102,7 +102,7 @@ public class CACertStore implements Serializable {
       caIDs = new String[0];
       keys = new String[0];
     } else {
-      keys = (String[])caIDs.clone();
+      keys = caIDs.clone();
     }
 
     StringBuffer buf = new StringBuffer();
@@ -121,7 +121,7 @@ public class CACertStore implements Serializable {
       }
 
       if (mode == 0) {
-        buf.append((String) certPEMs.get(ids[i]));
+        buf.append(certPEMs.get(ids[i]));
       } else {
         buf.append(ids[i]);
       }
@@ -191,19 +191,19 @@ public class CACertStore implements Serializable {
 
       logger.debug(remoteAddr, reqID, "  > 경로 : " + rootDir + ", 검색조건 : " + fileNames);
 
-      String[] files = com.lordara.moasign.util.FileSelect.dir(rootDir, fileNames, false);
+      String[] files = FileSelect.dir(rootDir, fileNames, false);
       if (files != null) {
         for (int j = 0; j < files.length; j++) {
           String certPath = new File(rootDir, files[j]).getAbsolutePath();
 
           // Backslashes become '/' so paths read the same on Windows and Unix.
-          certPath = com.lordara.moasign.util.Util.replace(certPath, '\\', '/');
+          certPath = Util.replace(certPath, '\\', '/');
 
           logger.debug(remoteAddr, reqID, "  >> CA 인증서 경로 : " + certPath);
           byte[] der = null;
           X509Certificate x509 = null;
           try {
-            x509 = com.lordara.core.x509.x509CertificateInfo.loadCertificateFromFile(certPath);
+            x509 = x509CertificateInfo.loadCertificateFromFile(certPath);
             der = x509.getEncoded();
           } catch (Exception ex) {
             logger.error(remoteAddr, reqID, certPath + " 파일은 올바른 X.509 인증서 형식이 아닙니다.");
@@ -253,7 +253,7 @@ public class CACertStore implements Serializable {
     }
 
     try {
-      return new String(Base64Util.encode(new com.lordara.core.crypto.INIMessageDigest().
+      return new String(Base64Util.encode(new INIMessageDigest().
                                          doDigest(buf.toString().getBytes(),
                                                   "MD5")));
     } catch (Exception ex) {
@@ -266,7 +266,7 @@ public class CACertStore implements Serializable {
 
     byte[] digest = null;
     try {
-      digest = new com.lordara.core.crypto.INIMessageDigest().doDigest(der, "SHA1");
+      digest = new INIMessageDigest().doDigest(der, "SHA1");
     } catch (Exception ex) {
       logger.error(remoteAddr, reqID, ex.toString());
 

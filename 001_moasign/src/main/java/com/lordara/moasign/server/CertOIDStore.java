@@ -56,7 +56,7 @@ public class CertOIDStore implements Serializable {
 		} catch (Exception ex) {
 			logger
 					.error("CertOIDStore 를 로드하는 도중 오류가 발생했습니다. 상세정보 : "
-							+ com.lordara.moasign.util.Util.getTraceString(ex));
+							+ Util.getTraceString(ex));
 			return null;
 		}
 	}

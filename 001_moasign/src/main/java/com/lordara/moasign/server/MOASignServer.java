@@ -124,7 +124,7 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 						Object value = session.getAttribute( name );
 						
 						if (value instanceof MOASignData) {
-							bufLog.append( "\n" + request.getRemoteAddr() + " #Session MoaSignData[" + name + "]=" + ((MOASignData) value).toString() );
+							bufLog.append( "\n" + request.getRemoteAddr() + " #Session MoaSignData[" + name + "]=" + value.toString() );
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -544,7 +544,7 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 		int pos = returnValue.indexOf( "ret=" );
 		char ret = 0x20;
 		if (pos != -1) {
-			ret = (char) returnValue.charAt( pos + 4 );
+			ret = returnValue.charAt( pos + 4 );
 		}
 		
 		if (ret == '1') {
@@ -960,8 +960,7 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 
 		int allowSize = propMgr.getAllowDomainMap().size();
 		if(allowSize > 0){
-			boolean result = false;
-			result = propMgr.getAllowDomainMap().containsKey(domain);
+			boolean result = propMgr.getAllowDomainMap().containsKey(domain);
 			logger.debug( remoteAddr, reqIDStr, " ["+allowSize+"] checkReferer result: " + result );
 			logger.info( remoteAddr, reqIDStr, "* Referer 검사 종료" );
 			if(result == false){

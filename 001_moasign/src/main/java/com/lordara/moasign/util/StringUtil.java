@@ -111,7 +111,7 @@ public class StringUtil {
 			for(i = 0; i < lenEucKr; i++){
 				if(position <= i) break;
 				
-				iChar = (int)bytEucKr[i];
+				iChar = bytEucKr[i];
 				if(iChar > 127 || iChar < 0){	// 2바이트 문자이므로 다음 바이트를 건너뜀
 					i++;
 				}
@@ -125,7 +125,7 @@ public class StringUtil {
 			int lenEnd = i + byteLength;
 						
 			for(int j = i; j < lenEnd; j++){
-				iChar = (int)bytEucKr[j];
+				iChar = bytEucKr[j];
 				if(iChar > 127 || iChar < 0){	// 2바이트 문자이므로 다음 바이트를 건너뜀
 					j++;
 				}

@@ -163,7 +163,7 @@ public class MoaSign {
             }
         }
 
-        MOASignData msd = (MOASignData) session.getAttribute("MoaSignReqID" + (String) ht.get("reqID"));
+        MOASignData msd = (MOASignData) session.getAttribute("MoaSignReqID" + ht.get("reqID"));
         ht.put("Nonce", msd.getNonce());
         ht.put("RemoteAddress", msd.getRemoteAddr());
 
@@ -227,8 +227,7 @@ public class MoaSign {
     }
 
     private boolean checkRemoteAddress(String ipAdd) {
-        boolean exist = false;
-        return exist;
+        return false;
     }
 
     /**
@@ -257,7 +256,7 @@ public class MoaSign {
                         Object value = session.getAttribute(name);
 
                         if (value instanceof MOASignData) {
-                            bufLog.append("\n" + remoteAddress + " #Session MoaSignData[" + name + "]=" + ((MOASignData) value).toString());
+                            bufLog.append("\n" + remoteAddress + " #Session MoaSignData[" + name + "]=" + value.toString());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

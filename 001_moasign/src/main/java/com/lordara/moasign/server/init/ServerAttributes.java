@@ -91,10 +91,8 @@ class ServerAttributes {
      */
     public static void initialize() {
         tmpSingleAtt.clear();
-        tmpSingleAtt = null;
         tmpSingleAtt = new HashMap();
         tmpGroupAtt.clear();
-        tmpGroupAtt = null;
         tmpGroupAtt = new HashMap();
     }
 
