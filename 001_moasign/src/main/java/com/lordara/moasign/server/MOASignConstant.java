@@ -55,7 +55,7 @@ public interface MOASignConstant {
   // 기타 상수정의
   public static final String REQ_ID_KEY_PREFIX = "MoaSignReqID";
   /**
-   * The nonce length in bytes or characters, as the code that makes the nonce decides.
+   * The length in bytes of the random nonce that getFunc and moasignEX send.
    */
   public static final int NONCE_SIZE = 32;
 

@@ -435,9 +435,8 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 
 			try {
 				// nonce 값 생성
-				byte[] bytNonce = null;
 				INISecureRandom random = new INISecureRandom();
-				bytNonce = random.doSecureRandom( 32 );// 32 bytes
+				byte[] bytNonce = random.doSecureRandom( NONCE_SIZE );
 
 				String sNonce = new String( Base64Util.encode( bytNonce ) );
 				policy = policy + "Nonce=" + URLEncoder.encode( sNonce, propMgr.getResponseEncording() );
@@ -733,9 +732,8 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 
 			try {
 				// nonce 값 생성
-				byte[] bytNonce = null;
 				INISecureRandom random = new INISecureRandom();
-				bytNonce = random.doSecureRandom( 32 );// 32 bytes
+				byte[] bytNonce = random.doSecureRandom( NONCE_SIZE );
 
 				System.out.println("#######################");
 				System.out.println(Hex.dumpHex(bytNonce));
