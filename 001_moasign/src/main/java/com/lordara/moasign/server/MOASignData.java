@@ -43,7 +43,7 @@ public class MOASignData implements Serializable
   /**
    * This is the only setter for nonce.
    */
-  public void setNone(String nonce) {
+  public void setNonce(String nonce) {
     this.nonce = nonce;
   }
   

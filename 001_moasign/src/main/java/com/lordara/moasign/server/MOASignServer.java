@@ -448,7 +448,7 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 				policy = policy + "&ServerTime=" + URLEncoder.encode( sServerStamp, propMgr.getResponseEncording() );
 
 				// replay 방지를위한 로직
-				data.setNone(sNonce);  
+				data.setNonce(sNonce);  
 				data.setRemoteAddr( remoteAddr );				
 				session.setAttribute( "MoaSignReqID" + reqID, data );
 				
@@ -745,7 +745,7 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 				policy = policy + "&ServerTime=" + URLEncoder.encode( new String( Base64Util.encode(getLocalServerTime().getBytes() ) ), propMgr.getResponseEncording() );
 
 				// replay 방지를위한 로직
-				data.setNone(sNonce);  
+				data.setNonce(sNonce);  
 				data.setRemoteAddr( remoteAddr );				
 
 			} catch ( Exception e ) {
@@ -1092,9 +1092,9 @@ public class MOASignServer extends HttpServlet implements MOASignConstant {
 		
 		boolean result = false;
 
-		String[] mdtyCooki = propMgr.getMandatoryCookieName();
-		for (int i = 0, len = mdtyCooki.length; i < len; i++) {
-			if (name.equalsIgnoreCase( mdtyCooki[i] )) {
+		String[] mandatoryCookieNames = propMgr.getMandatoryCookieName();
+		for (int i = 0, len = mandatoryCookieNames.length; i < len; i++) {
+			if (name.equalsIgnoreCase( mandatoryCookieNames[i] )) {
 				result = true;
 				break;
 			}

@@ -40,7 +40,7 @@ public class MoaSign {
     private Hashtable ht = new Hashtable();
     private static MoaSignProperty prop = null;
     private Logger logger = Logger.getLogger(MoaSign.class);
-    private String CHARSET = "UTF-8";
+    private String charset = "UTF-8";
     private static long oldModifyTime = -1L;
 
     /**
@@ -115,7 +115,7 @@ public class MoaSign {
      * @param charset
      */
     public void setCharset(String charset) {
-        this.CHARSET = charset;
+        this.charset = charset;
     }
 
     /**
@@ -143,7 +143,7 @@ public class MoaSign {
 
     private void parse() throws Exception {
         //리턴받은 파라메터들을 분석해서 HashTable에 저장 해놓고 필요할때마다 파라메터 사용
-        String data = URLDecoder.decode(retdata, CHARSET);
+        String data = URLDecoder.decode(retdata, charset);
         logger.debug("data: " + data);
         System.out.println("#######################################");
         System.out.println(data);
@@ -157,7 +157,7 @@ public class MoaSign {
             String[] values = dataes[i].split("=");
 
             if (values.length == 2) {
-                ht.put(values[0], URLDecoder.decode(values[1], CHARSET));
+                ht.put(values[0], URLDecoder.decode(values[1], charset));
             } else if (values.length == 1) {
                 ht.put(values[0], "");
             }
@@ -282,7 +282,7 @@ public class MoaSign {
         System.arraycopy(nonce, 0, key, 0, 16);
         System.arraycopy(nonce, 16, iv, 0, 16);
 
-        byte[] result = new INICipher().Symmetric_decrypt(key, iv, "SEED/CBC/PKCS5Padding", Base64Util.decode(encData.getBytes(CHARSET)));
+        byte[] result = new INICipher().Symmetric_decrypt(key, iv, "SEED/CBC/PKCS5Padding", Base64Util.decode(encData.getBytes(charset)));
 
         return result;
     }
@@ -312,7 +312,7 @@ public class MoaSign {
                     String k = "";
 
                     try {
-                        k = new String(decryptData(URLDecoder.decode(tmp[1], CHARSET)));
+                        k = new String(decryptData(URLDecoder.decode(tmp[1], charset)));
                     } catch (UnsupportedEncodingException uee) {
                         k = new String(decryptData(URLDecoder.decode(tmp[1])));
                     }
@@ -332,7 +332,7 @@ public class MoaSign {
                     String decData = "";
 
                     try {
-                        decData = new String(decryptData(param), CHARSET);
+                        decData = new String(decryptData(param), charset);
                     } catch (UnsupportedEncodingException uee) {
                         decData = new String(decryptData(param));
                     }
@@ -526,13 +526,13 @@ public class MoaSign {
         byte[] certPolicies = cert.getExtensionValue("2.5.29.32");
 
         try {
-            CertificatePolicies certpo = new CertificatePolicies(certPolicies);
+            CertificatePolicies policies = new CertificatePolicies(certPolicies);
 
-            Enumeration enumeration = certpo.elements();
+            Enumeration enumeration = policies.elements();
 
             while (enumeration.hasMoreElements()) {
-                PolicyInfo poin = (PolicyInfo) enumeration.nextElement();
-                ASN1OID oid = poin.getPolicyID();
+                PolicyInfo policyInfo = (PolicyInfo) enumeration.nextElement();
+                ASN1OID oid = policyInfo.getPolicyID();
                 String useroid = oid.getName().trim();
 
                 if (useroid != null) {

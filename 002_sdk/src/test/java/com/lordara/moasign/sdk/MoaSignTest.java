@@ -80,7 +80,7 @@ public class MoaSignTest {
 
     private String retdata(KeyPair signer, X509Certificate cert) throws Exception {
         MOASignData data = new MOASignData("sign", 1, 0, "");
-        data.setNone(Base64.getEncoder().encodeToString(nonce));
+        data.setNonce(Base64.getEncoder().encodeToString(nonce));
         data.setRemoteAddr("127.0.0.1");
         attributes.put("MoaSignReqID1", data);
         return TestSigner.returnValue(nonce, signer.getPrivate(), cert, RANDOM) + enc("&reqID=1");
